@@ -22,7 +22,7 @@ public class TestStream {
 		System.out.println("here");
 		try {
 			Class.forName("com.pelvovex.cloudjdbc.Driver");
-			Connection conn = java.sql.DriverManager.getConnection("jdbc:xugu://192.168.2.77:5138/testdb", "SYSDBA",
+			Connection conn = java.sql.DriverManager.getConnection(args.length > 0 ? args[0] : "jdbc:xugu://192.168.2.77:5138/testdb", "SYSDBA",
 					"SYSDBA");
 			Statement stmt2 = conn.createStatement();
 			Statement stmt = conn.createStatement();
@@ -42,7 +42,10 @@ public class TestStream {
 			Vector<Object> row = new Vector<Object>();
 			row.add("123");
 			row.add("AnNa");
+			Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+			rows.add(xs.getXuguOutputStreamByOne(stmt, row, col_source));
 			xs.doInit(stmt, "testtable2");
+			xs.doExecute(rows, stmt);
 			xs.doFlush(stmt);
 			stmt.close();
 			stmt2.close();

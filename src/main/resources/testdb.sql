@@ -1,0 +1,2 @@
+CREATE TABLE testtable4 (id INTEGER, name VARCHAR(100));
+CREATE TABLE testtable2 (id INTEGER, name VARCHAR(100));
