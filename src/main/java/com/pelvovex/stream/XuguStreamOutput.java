@@ -27,7 +27,7 @@ public class XuguStreamOutput {
 	}
 
 	@SuppressWarnings({ "unchecked", "static-access" })
-	public void getXuguOutputStream(Statement stmt_aim, ResultSet rs_source, Vector<Vector<Object>> col_source,
+	public String getXuguOutputStream(Statement stmt_aim, ResultSet rs_source, Vector<Vector<Object>> col_source,
 			String tableName) {
 		Vector<Vector<Object>> vrs = new Vector<Vector<Object>>();
 		// 开启任务号
@@ -104,7 +104,7 @@ public class XuguStreamOutput {
 							meanBytes[meanBytesIndex] = getMeanBytes(meanBytes[meanBytesIndex], meanCode,
 									meanBytesMoveTime);
 						} else {
-							byte[] year_bytes = mysql_year.substring(0, mysql_year.indexOf("-")).getBytes();
+							byte[] year_bytes = mysql_year.substring(0, mysql_year.indexOf("-") < 0 ? mysql_year.length() : mysql_year.indexOf("-")).getBytes();
 							int year_len = year_bytes.length;
 							rowVector.add(getColLen(year_len));
 							rowVector.add(year_len);
@@ -140,9 +140,10 @@ public class XuguStreamOutput {
 				vrs.add(rowVector);
 			}
 			// 向发送端发送数据
-			innerOperation(vrs,stmt_aim);
+			return innerOperation(vrs,stmt_aim);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return "Import Failed " + e.toString();
 		}
 	}
 
@@ -179,7 +180,7 @@ public class XuguStreamOutput {
 					oos = new ObjectOutputStream(bos);
 					oos.writeObject(row.get(i));
 					oos.flush();
-					byte[] value = bos.toByteArray();
+					byte[] value = row.get(i) == null || row.get(i) instanceof byte[] ? (byte[]) row.get(i) : bos.toByteArray();
 					oos.close();
 					bos.close();
 					if (value == null) {
@@ -225,7 +226,7 @@ public class XuguStreamOutput {
 						meanBytes[meanBytesIndex] = getMeanBytes(meanBytes[meanBytesIndex], meanCode,
 								meanBytesMoveTime);
 					} else {
-						byte[] year_bytes = mysql_year.substring(0, mysql_year.indexOf("-")).getBytes();
+						byte[] year_bytes = mysql_year.substring(0, mysql_year.indexOf("-") < 0 ? mysql_year.length() : mysql_year.indexOf("-")).getBytes();
 						int year_len = year_bytes.length;
 						rowVector.add(getColLen(year_len));
 						rowVector.add(year_len);
@@ -299,12 +300,14 @@ public class XuguStreamOutput {
 		}
 	}
 	// 发送端发送数据
-	private void innerOperation(Vector<Vector<Object>> vrs,Statement stmt) {
+	private String innerOperation(Vector<Vector<Object>> vrs,Statement stmt) {
 		try {
 			((com.pelvovex.cloudjdbc.Statement) stmt).executeStream(vrs);
 			((com.pelvovex.cloudjdbc.Statement) stmt).flush();
+			return "Import Success";
 		} catch (SQLException | IOException e) {
 			e.printStackTrace();
+			return "Import Failed " + e.toString();
 		}
 	}
 

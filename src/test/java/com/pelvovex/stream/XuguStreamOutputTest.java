@@ -52,9 +52,9 @@ public class XuguStreamOutputTest {
 		char[] text = new char[70000];
 		Arrays.fill(text, 'x');
 		Connection source = DriverManager.getConnection("jdbc:h2:mem:source");
-		source.createStatement().execute("CREATE TABLE src (b BLOB, t CLOB, y DATE, i INTEGER)");
+		source.createStatement().execute("CREATE TABLE src (b BLOB, t CLOB, y VARCHAR(10), i INTEGER)");
 		PreparedStatement ps = source.prepareStatement("INSERT INTO src VALUES (?, ?, ?, ?)");
-		for (Object[] row : new Object[][] { { null, null, null, 5 }, { big, new String(text), "1999-12-31", null } }) {
+		for (Object[] row : new Object[][] { { null, null, null, 5 }, { big, new String(text), "1999", null } }) {
 			for (int i = 0; i < row.length; i++) {
 				ps.setObject(i + 1, row[i]);
 			}
@@ -62,8 +62,9 @@ public class XuguStreamOutputTest {
 		}
 		Statement stmt = conn.createStatement();
 		stmt.execute("CREATE TABLE t (b BLOB, t CLOB, y VARCHAR(4), i INTEGER)");
-		xs.getXuguOutputStream(stmt, source.createStatement().executeQuery("SELECT * FROM src ORDER BY i"),
-				columns("BLOB", "TEXT", "YEAR", "INTEGER"), "t");
+		assertEquals("Import Success", xs.getXuguOutputStream(stmt,
+				source.createStatement().executeQuery("SELECT * FROM src ORDER BY i"),
+				columns("BLOB", "TEXT", "YEAR", "INTEGER"), "t"));
 		ResultSet rs = stmt.executeQuery("SELECT * FROM t ORDER BY i");
 		assertTrue(rs.next());
 		assertArrayEquals(big, rs.getBytes(1));
@@ -76,26 +77,32 @@ public class XuguStreamOutputTest {
 		assertNull(rs.getString(3));
 		assertEquals(5, rs.getInt(4));
 		assertFalse(rs.next());
+		assertTrue(xs.getXuguOutputStream(stmt, source.createStatement().executeQuery("SELECT 1"),
+				columns("INTEGER"), "missing").startsWith("Import Failed "));
+		assertTrue(xs.getXuguOutputStream(stmt, source.createStatement().executeQuery("SELECT NULL, NULL, NULL, 'x'"),
+				columns("BLOB", "TEXT", "YEAR", "INTEGER"), "t").startsWith("Import Failed "));
 		source.close();
 	}
 
 	@Test
 	public void sendsRowsOneByOne() throws Exception {
 		Statement stmt = conn.createStatement();
-		stmt.execute("CREATE TABLE r (id INTEGER, name VARCHAR(20))");
-		Vector<Vector<Object>> col_source = columns("INTEGER", "TEXT");
+		stmt.execute("CREATE TABLE r (id INTEGER, name VARCHAR(20), b BLOB, y VARCHAR(4))");
+		Vector<Vector<Object>> col_source = columns("INTEGER", "TEXT", "BLOB", "YEAR");
 		Vector<Vector<Object>> vrs = new Vector<Vector<Object>>();
-		vrs.add(xs.getXuguOutputStreamByOne(stmt, new Vector<Object>(Arrays.asList("1", "AnNa")), col_source));
-		vrs.add(xs.getXuguOutputStreamByOne(stmt, new Vector<Object>(Arrays.asList("2", null)), col_source));
+		vrs.add(xs.getXuguOutputStreamByOne(stmt,
+				new Vector<Object>(Arrays.asList("1", "AnNa", new byte[] { 1, 2, 3 }, "2024")), col_source));
+		vrs.add(xs.getXuguOutputStreamByOne(stmt, new Vector<Object>(Arrays.asList("2", null, null, "1999-12-31")),
+				col_source));
 		assertEquals("Init Success", xs.doInit(stmt, "r"));
 		assertEquals("Execute Success", xs.doExecute(vrs, stmt));
 		assertEquals("DoFlush Success", xs.doFlush(stmt));
 		ResultSet rs = stmt.executeQuery("SELECT * FROM r ORDER BY id");
 		assertTrue(rs.next());
-		assertEquals("1 AnNa", rs.getInt(1) + " " + rs.getString(2));
+		assertEquals("1 AnNa 2024", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getString(4));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(3));
 		assertTrue(rs.next());
-		assertEquals(2, rs.getInt(1));
-		assertNull(rs.getString(2));
+		assertEquals("2 null null 1999", rs.getInt(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
 		assertFalse(rs.next());
 		assertTrue(xs.doInit(stmt, "missing").startsWith("Init Failed "));
 	}
