@@ -315,7 +315,6 @@ public class XuguStreamOutput {
 	// 将mean相关的字节进行处理 byte
 	@SuppressWarnings("static-access")
 	public byte getMeanBytes(byte meanByte, String meanString, int moveTimes) {
-		String meanS = meanString;
 		if (meanCodeHT == null) {
 			meanCodeHT = new HashMap<String, Integer>();
 			meanCodeHT.put("00", 0);
@@ -323,16 +322,7 @@ public class XuguStreamOutput {
 			meanCodeHT.put("10", 2);
 			meanCodeHT.put("11", 3);
 		}
-		byte[] meanBytes = new byte[4];
-		meanBytes[3] = meanByte;
-		int currentBits = (meanBytes[0] & 0xFF) << 24 | (meanBytes[1] & 0xFF) << 16 | (meanBytes[2] & 0xFF) << 8
-				| meanBytes[3] & 0xFF;
-		int subInt = meanCodeHT.get(meanS);
-		int shiftFactor = Double.valueOf(Math.pow(2, moveTimes * 2)).intValue();
-		int shiftedCode = subInt * shiftFactor;
-		int merged = currentBits | shiftedCode;
-		meanByte = (byte) merged;
-		return meanByte;
+		return (byte) (meanByte | meanCodeHT.get(meanString) << (moveTimes * 2));
 	}
 
 	// 根据长度判断传的字节长度
