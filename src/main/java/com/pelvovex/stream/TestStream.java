@@ -22,7 +22,7 @@ public class TestStream {
 		System.out.println("here");
 		try {
 			Class.forName("com.pelvovex.cloudjdbc.Driver");
-			Connection conn = java.sql.DriverManager.getConnection(args.length > 0 ? args[0] : "jdbc:xugu://192.168.2.77:5138/testdb", "SYSDBA",
+			Connection conn = DriverManager.getConnection(args.length > 0 ? args[0] : "jdbc:xugu://192.168.2.77:5138/testdb", "SYSDBA",
 					"SYSDBA");
 			Statement stmt2 = conn.createStatement();
 			Statement stmt = conn.createStatement();

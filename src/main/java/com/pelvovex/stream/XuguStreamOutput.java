@@ -48,7 +48,7 @@ public class XuguStreamOutput {
 					// 是否为空
 					boolean isNull = false;
 					meanCode = "";
-					//插入meanBytes的inde
+					//插入meanBytes的index
 					int meanBytesIndex = i / 4;
 					//meanCode相应的移位次数
 					int meanBytesMoveTime = i % 4;
@@ -163,7 +163,7 @@ public class XuguStreamOutput {
 				// 是否为空
 				boolean isNull = false;
 				meanCode = "";
-				//插入meanBytes的inde
+				//插入meanBytes的index
 				int meanBytesIndex = i / 4;
 				//meanCode相应的移位次数
 				int meanBytesMoveTime = i % 4;
@@ -176,8 +176,7 @@ public class XuguStreamOutput {
 						|| col_source.get(i).get(1).toString().equals("LONGBLOB")
 						|| col_source.get(i).get(1).toString().equals("BLOB DATA TYPE")) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					ObjectOutputStream oos;
-					oos = new ObjectOutputStream(bos);
+					ObjectOutputStream oos = new ObjectOutputStream(bos);
 					oos.writeObject(row.get(i));
 					oos.flush();
 					byte[] value = row.get(i) == null || row.get(i) instanceof byte[] ? (byte[]) row.get(i) : bos.toByteArray();
