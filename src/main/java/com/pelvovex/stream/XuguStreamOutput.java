@@ -109,7 +109,7 @@ public class XuguStreamOutput {
 							rowVector.add(getColLen(year_len));
 							rowVector.add(year_len);
 							rowVector.add(year_bytes);
-							meanCode += getColMeanCode(year_len, isNull);
+							meanCode = getColMeanCode(year_len, isNull);
 							meanBytes[meanBytesIndex] = getMeanBytes(meanBytes[meanBytesIndex], meanCode,
 									meanBytesMoveTime);
 							recordLength += year_len+getColLen(year_len);
@@ -230,7 +230,7 @@ public class XuguStreamOutput {
 						rowVector.add(getColLen(year_len));
 						rowVector.add(year_len);
 						rowVector.add(year_bytes);
-						meanCode += getColMeanCode(year_len, isNull);
+						meanCode = getColMeanCode(year_len, isNull);
 						meanBytes[meanBytesIndex] = getMeanBytes(meanBytes[meanBytesIndex], meanCode,
 								meanBytesMoveTime);
 						recordLength += year_len+getColLen(year_len);
